@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK 3 (sign-in and graph server, not rebuilt here; its aar needs a
+ * support library that no reachable registry serves).
+ */
+package com.facebook.model;
+
+import org.json.JSONObject;
+
+public interface GraphObject {
+    JSONObject getInnerJSONObject();
+}
