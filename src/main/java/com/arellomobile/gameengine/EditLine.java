@@ -174,8 +174,9 @@ public class EditLine {
             @Override
             public void run() {
                 // Replaces only slot 0 of the shared array, leaving the regex filter in slot 1
-                // untouched.
+                // untouched. The widget copies the array, so it is handed over again.
                 filters[0] = new InputFilter.LengthFilter(maxLength);
+                editTextWidget.setFilters(filters);
             }
         });
     }
@@ -186,6 +187,7 @@ public class EditLine {
             @Override
             public void run() {
                 filters[1] = new RegexFilter(currentLine, regex);
+                editTextWidget.setFilters(filters);
             }
         });
     }

@@ -7,9 +7,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import enginestub.Engine;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -39,6 +45,28 @@ public abstract class GameTest {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The service the engine was handed under that code. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T service(int code) {
+        return (T) Engine.services.get(code);
+    }
+
+    /** Writes a zip with one stored (uncompressed) entry, as expansion files hold them. */
+    protected static File storedZip(File file, String name, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        ZipEntry entry = new ZipEntry(name);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.close();
+        return file;
     }
 
     /** The arguments of each engine call of that name ("Class.method"), in order. */
