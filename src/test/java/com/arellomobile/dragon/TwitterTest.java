@@ -23,7 +23,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,14 +74,6 @@ public class TwitterTest extends GameTest {
         System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
         System.setProperty("twitter4j.oauth.authenticationURL", base + "/oauth/authenticate");
         System.setProperty("twitter4j.restBaseURL", base + "/1.1/");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private WebView openTwitter() throws Exception {
