@@ -14,8 +14,8 @@ import java.util.UUID;
 public class PushManager {
     private static PushManager instance = null;
     private final Context context;
-    /** The tags sent so far. */
-    public final Map<String, String> tags = new HashMap<String, String>();
+    /** The tags sent so far, as they were handed over. */
+    public final Map<String, Object> tags = new HashMap<String, Object>();
 
     private PushManager(Context context) {
         this.context = context.getApplicationContext();
@@ -43,7 +43,7 @@ public class PushManager {
         for (Map.Entry<String, Object> tag : tags.entrySet()) {
             sent.put(tag.getKey(), String.valueOf(tag.getValue()));
         }
-        this.tags.putAll(sent);
+        this.tags.putAll(tags);
         callback.onSentTagsSuccess(sent);
     }
 }

@@ -51,8 +51,8 @@ public class NotificationsService {
         int delay = jsonObject.getInt("delay");
         Calendar c = (Calendar)calendar.clone();
         // The delay is in seconds from one shared start time; delay 60 fires one minute after this
-        // call. delay * 1000 is int arithmetic and overflows above about 24 days.
-        c.setTimeInMillis(schedule + delay * 1000);
+        // call. The product is taken in long, so delays of weeks do not overflow.
+        c.setTimeInMillis(schedule + delay * 1000L);
         
         Intent myIntent = new Intent(gameActivity, TimeNotification.class);
         myIntent.putExtra("message", message);

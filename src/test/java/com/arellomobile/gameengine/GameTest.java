@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -34,6 +35,9 @@ public abstract class GameTest {
     @Before
     public void resetEngine() {
         Engine.reset();
+        // Fresh shared storage for each test, where the expansion files live.
+        ShadowEnvironment.reset();
+        ShadowEnvironment.addExternalDir("sdcard" + System.nanoTime());
     }
 
     protected GameActivity launch() {
