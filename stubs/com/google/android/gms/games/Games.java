@@ -19,8 +19,8 @@ public final class Games {
     public static final Achievements Achievements = new Achievements();
     public static final Leaderboards Leaderboards = new Leaderboards();
 
+    /** The stand-in server keeps no session to end; the caller disconnects the client. */
     public static void signOut(GoogleApiClient client) {
-        client.disconnect();
     }
 
     public static class Leaderboards {
