@@ -37,8 +37,10 @@ public class FilesystemService {
             in = new FileInputStream(new File(from)).getChannel();
             try {
                 out = new FileOutputStream(outFile).getChannel();
-                // A single transferTo call is made and its returned byte count is not checked.
-                in.transferTo(0, in.size(), out);
+                // transferTo may move fewer bytes than asked, so it is called until all are copied.
+                for (long done = 0; done < in.size(); ) {
+                    done += in.transferTo(done, in.size() - done, out);
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Failed to create channel for out file " + to);
                 return false;

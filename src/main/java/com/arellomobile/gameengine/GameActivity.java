@@ -42,8 +42,7 @@ public class GameActivity extends Activity
     private AbsoluteLayout rootLayout = null;
 
     /**
-     * Null when the Application does not implement IGameApplication. Several overrides call it
-     * without a null check and would throw in that case.
+     * Null when the Application does not implement IGameApplication; each override then skips it.
      */
     IGameActivityEventSink gameActivityEventSink = null;
 
@@ -138,7 +137,7 @@ public class GameActivity extends Activity
 
         // Resets the flags for a fresh start, so the first onStart or focus gain does not resume
         // music that was never paused.
-        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_WORLD_WRITEABLE);
+        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = runtimePrefs.edit();
         editor.putBoolean(STOPPED_KEY, false);
         editor.putBoolean(FOCUSED_KEY, true);
@@ -184,7 +183,8 @@ public class GameActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (gameActivityEventSink.onActivityResult(requestCode, resultCode, data) == false)
+        if (gameActivityEventSink == null
+                || gameActivityEventSink.onActivityResult(requestCode, resultCode, data) == false)
         {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -193,7 +193,7 @@ public class GameActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        if (gameActivityEventSink.onBackPressed() == false)
+        if (gameActivityEventSink == null || gameActivityEventSink.onBackPressed() == false)
         {
             super.onBackPressed();
         }
@@ -244,7 +244,7 @@ public class GameActivity extends Activity
     {
         super.onNewIntent(intent);
 
-        gameActivityEventSink.onNewIntent(intent);
+        if (gameActivityEventSink != null) gameActivityEventSink.onNewIntent(intent);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class GameActivity extends Activity
     {
         super.onRestoreInstanceState(savedInstanceState);
 
-        gameActivityEventSink.onRestoreInstanceState(savedInstanceState);
+        if (gameActivityEventSink != null) gameActivityEventSink.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class GameActivity extends Activity
     {
         super.onSaveInstanceState (savedInstanceState);
 
-        gameActivityEventSink.onSaveInstanceState(savedInstanceState);
+        if (gameActivityEventSink != null) gameActivityEventSink.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class GameActivity extends Activity
             renderer.onStart();
         }
 
-        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_WORLD_WRITEABLE);
+        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_PRIVATE);
         // Pairs with the pause in onStop. Music is resumed only if the last recorded state was
         // stopped, keeping the pause counter balanced.
         boolean wasStopped = runtimePrefs.getBoolean(STOPPED_KEY, false);
@@ -352,7 +352,7 @@ public class GameActivity extends Activity
             renderer.onStop();
         }
 
-        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_WORLD_WRITEABLE);
+        SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = runtimePrefs.edit();
         // The flag is written before super.onStop, and commit is synchronous, so it is stored
         // before the process can be killed.
@@ -369,7 +369,7 @@ public class GameActivity extends Activity
 
         if (startupPending == false)
         {
-            SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_WORLD_WRITEABLE);
+            SharedPreferences runtimePrefs = getSharedPreferences(RUNTIME_PREFERENCES, MODE_PRIVATE);
             // Defaults to true, so a missing entry never triggers a resume without a matching
             // pause.
             boolean wasFocused = runtimePrefs.getBoolean(FOCUSED_KEY, true);

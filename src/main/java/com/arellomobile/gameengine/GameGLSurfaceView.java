@@ -17,8 +17,8 @@ public class GameGLSurfaceView extends GLSurfaceView {
         /* Tell the surface view we want to create an OpenGL ES 2.0-compatible context. */
         setEGLContextClientVersion(2);
 
-        requestFocus();
         setFocusableInTouchMode(true);
+        requestFocus();
     }
 
     private static native void nativeOnTouchEvent(int pointerId, int eventAction, float x, float y);

@@ -53,7 +53,7 @@ public class MusicService {
      * result in quick IO interrupt of music while playing second sound, which
      * is lame.
      */
-    public void pause()
+    public synchronized void pause()
     {
         // Only the first of nested pauses actually pauses the player; later ones just count.
         if (pauseCounter <= 0 && mp != null && mp.isPlaying())
@@ -68,7 +68,7 @@ public class MusicService {
      * @param filename
      *            file name of a resource
      */
-    public void playMusic (String filename)
+    public synchronized void playMusic (String filename)
     {
         // Music files are looked up by their lowercase name
         String lowCaseFname = filename.toLowerCase(Locale.US);
@@ -131,6 +131,21 @@ public class MusicService {
             {
                 Log.e(TAG, "Failed to play music " + fileName);
                 ex.printStackTrace();
+                // An unprepared player cannot be started by a later resume.
+                mp.release();
+                mp = null;
+            }
+            finally
+            {
+                // The player keeps its own copy of the descriptor.
+                try
+                {
+                    afd.close();
+                }
+                catch (IOException ex)
+                {
+                    Log.w(TAG, "Failed to close descriptor of " + fileName, ex);
+                }
             }
         }
     }
@@ -140,7 +155,7 @@ public class MusicService {
      * still not be resumed until it's been resumed as many times as pause()
      * calls. remember this to do that.
      */
-    public void resume()
+    public synchronized void resume()
     {
         // Starts only on the resume that balances the last pause, and not while other music is
         // playing.

@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
+import java.io.IOException;
+
 /**
  * Short effects through a SoundPool. Handles are the pool's sample ids, and -1 means none.
  */
@@ -79,8 +81,9 @@ public class SoundService
 				}
 				catch (InterruptedException e)
 				{
-					// If interrupted, the loop exits with streamId 0 rather than -1.
-					break;
+					// If interrupted, the interrupt is kept and playback fails with -1.
+					Thread.currentThread().interrupt();
+					return -1;
 				}				
 			}
 
@@ -116,6 +119,15 @@ public class SoundService
 		{
 			// Returns at once; the sample may not be playable yet, hence the retries in playSound.
 			sampleId = soundPool.load (afd, 1);
+			// The pool keeps its own copy of the descriptor.
+			try
+			{
+				afd.close();
+			}
+			catch (IOException e)
+			{
+				Log.w (TAG, "Failed to close descriptor of sound " + filename, e);
+			}
 			Log.d (TAG, "Loaded sound " + filename + " as handle " + Integer.toString (sampleId));
 			++loadedCount;
 		}

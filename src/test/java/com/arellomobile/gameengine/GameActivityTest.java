@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 
 import com.arellomobile.dragon.DownloadableResources;
 import com.arellomobile.dragon.DownloaderActivity;
@@ -20,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,22 @@ public class GameActivityTest extends GameTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(2, calls("DragonGame.onBackPressed").size());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void runsWithoutAnEventSink() {
+        // From 24 on, the platform refuses world-writable preferences.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+        launch();
+        assertTrue(callNames().contains("GameActivity.nativeOnCreate"));
+        controller.newIntent(new Intent());
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        activity.onRestoreInstanceState(state);
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
