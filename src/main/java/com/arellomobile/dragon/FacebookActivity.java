@@ -55,7 +55,7 @@ public class FacebookActivity extends FragmentActivity {
         if (session.isOpened()) {
             showPostFragment();
         } else {
-            SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             // The flag keeps a recreated activity from starting a second login.
             if (!preferences.getBoolean(LOGIN_LAUNCHED, false)) {
                 preferences.edit().putBoolean(LOGIN_LAUNCHED, true).commit();

@@ -317,10 +317,11 @@ GoogleApiClient.ConnectionCallbacks, IGameActivityEventSink {
   }
 
   /**
-   * Calling this twice without unregistering registers the same receivers twice; onResumed and
-   * onRegisterServices both call it.
+   * Unregisters first, so that onResumed and onRegisterServices, which both call it, leave each
+   * receiver registered once.
    */
   public void registerReceivers() {
+    unregisterReceivers();
     IntentFilter intentFilter = new IntentFilter(
       gameActivity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
     gameActivity.registerReceiver(mReceiver, intentFilter);

@@ -35,9 +35,13 @@ class HttpPostTask extends AsyncTask<HttpPost, Integer, HttpPostTaskResult> {
              httpPost = params[0];
              response = httpClient.execute(httpPost);
         } catch (IOException e) {
-             // After an IO failure response stays null, and the next block then throws a
-             // NullPointerException, which ends the task without calling the callback.
+             // After an IO failure the callback gets an empty body and no headers.
              e.printStackTrace();
+             httpClient.getConnectionManager().shutdown();
+             HttpPostTaskResult failed = new HttpPostTaskResult();
+             failed.body = "";
+             failed.headers = new Header[0];
+             return failed;
         }
         
         StringBuilder sBuilder = new StringBuilder();
@@ -47,10 +51,13 @@ class HttpPostTask extends AsyncTask<HttpPost, Integer, HttpPostTaskResult> {
 				     new InputStreamReader(response.getEntity().getContent(), "UTF-8")); 
 
 	        String s = "";
+	        String separator = "";
 	        while ((s = reader.readLine()) != null) {
-	            // readLine drops line breaks, so a body "a\nb" arrives as "ab".
-	            sBuilder.append(s);
+	            // readLine drops line breaks, so the lines are joined again with "\n".
+	            sBuilder.append(separator).append(s);
+	            separator = "\n";
 	        }	
+	        reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -58,6 +65,7 @@ class HttpPostTask extends AsyncTask<HttpPost, Integer, HttpPostTaskResult> {
         HttpPostTaskResult result = new HttpPostTaskResult();
         result.body = sBuilder.toString();
         result.headers = response.getAllHeaders();
+        httpClient.getConnectionManager().shutdown();
         
         return result;
     }

@@ -93,7 +93,7 @@ public class SocialService
 		Log.d(TAG, "doMail");
 	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-	    emailIntent.setType("plain/text");
+	    emailIntent.setType("text/plain");
 
 	    // An empty address leaves the recipient blank for the user to fill in. A null address
 	    // throws here.
@@ -285,7 +285,7 @@ public class SocialService
     {        
 		// Resets the stored flag before FacebookActivity starts, so that activity sees a fresh
 		// launch.
-		gameActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_WRITEABLE).edit().putBoolean(LOGIN_LAUNCHED, false).commit();
+		gameActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(LOGIN_LAUNCHED, false).commit();
         
 		Log.d(TAG, "doFacebook(\"" + messageText + "\",\" " + linkText + "\")");
 

@@ -91,7 +91,9 @@ public class TwitterPostFragment extends Fragment {
                     try {
                         TwitterUtil.getInstance().getTwitterFactory().getInstance(accessToken).updateStatus(strings[0]);
                     } catch (TwitterException e) {
-                        errorMessage = e.getErrorMessage();
+                        // Without Twitter's own message (a network failure, say) the exception's
+                        // message is shown, so no failure reads as success.
+                        errorMessage = e.getErrorMessage() != null ? e.getErrorMessage() : e.getMessage();
                     }
                     return errorMessage;
                 }
@@ -129,11 +131,11 @@ public class TwitterPostFragment extends Fragment {
      * pushed to the widget if it is already inflated.
      */
     public void setTweetAndUrl(String tweet, String url) {
-        this.tweet = tweet;
-        this.url = url;
+        this.tweet = tweet != null ? tweet : "";
+        this.url = url != null ? url : "";
 
         if (editText != null) {
-            editText.setText(tweet + " " + url);
+            editText.setText(this.tweet + " " + this.url);
         }
     }
 }

@@ -90,8 +90,7 @@ public class TwitterWebViewFragment extends Fragment {
                             accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                         } catch (TwitterException e) {
                             e.printStackTrace();
-                            // On failure only the stack trace is printed. onPostExecute then makes
-                            // no call to the parent activity.
+                            // On failure onPostExecute tells the parent that sign-in was refused.
                             accessToken = null;
                         }
                     }
@@ -100,10 +99,12 @@ public class TwitterWebViewFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(AccessToken accessToken) {
-                    // The dialog is only hidden, never dismissed.
                     progDialog.hide();
+                    progDialog.dismiss();
                     if (accessToken != null) {
                         parentActivity.twitterAuthorized(accessToken);
+                    } else {
+                        parentActivity.twitterNotAuthorized();
                     }
                 }
             };

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +237,8 @@ public class SocialTest extends GameTest {
 
     @Test
     public void facebookPostSignsInAndPostsToTheFeed() throws Exception {
+        // From 24 on, the platform refuses world-writable preferences.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
         start();
         ActivityController<FacebookActivity> post = facebook("I beat the dragon", "");
         assertTrue(Session.getActiveSession().isOpened());

@@ -141,10 +141,17 @@ public class StoreTest extends GameTest {
         assertEquals(Arrays.<Object>asList("gems"), calls("StoreService.nativeOnPurchaseFail").get(1));
         assertNull(helper.inventory.getPurchase("gems"));
 
+        // An unreachable verification service fails the purchase too (the next test starts it again).
+        server.stop(0);
+        server = null;
+        helper.inventory.addPurchase(paid);
+        store.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "paid"), paid);
+        await(() -> calls("StoreService.nativeOnPurchaseFail").size() == 3);
+
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         store.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "paid"), paid);
-        assertEquals(3, calls("StoreService.nativeOnPurchaseFail").size());
+        assertEquals(4, calls("StoreService.nativeOnPurchaseFail").size());
 
         helper.inventory.addPurchase(paid);
         ReflectionHelpers.<Map<String, StoreService.PurchaseInfo>>getField(store, "purchaseInfos").get("gems").purchase = paid;

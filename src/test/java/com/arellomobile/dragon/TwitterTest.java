@@ -126,12 +126,29 @@ public class TwitterTest extends GameTest {
         assertEquals("Status is a duplicate.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("I beat the dragon http://game.example", postText().getText().toString());
         assertFalse(twitter.get().isFinishing());
+
+        // A failure without Twitter's own message is no success either.
+        answers.put("/1.1/statuses/update.json", new Object[] { 503, "Over capacity" });
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        ((Button) twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_button", "id"))).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("503"));
+        assertFalse(twitter.get().isFinishing());
     }
 
     @Test
     public void refusedSignInCancels() throws Exception {
         WebView web = openTwitter();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TwitterUtil.CALLBACK_URL + "?denied=req");
+        finishAndExpect("SocialService.onTweetCancel");
+    }
+
+    @Test
+    public void failedAccessTokenCancels() throws Exception {
+        answers.put("/oauth/access_token", new Object[] { 401, "Unauthorized" });
+        WebView web = openTwitter();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TwitterUtil.CALLBACK_URL + "?oauth_verifier=v1");
+        await(() -> twitter.get().isFinishing());
         finishAndExpect("SocialService.onTweetCancel");
     }
 
