@@ -101,8 +101,6 @@ public class MusicService {
         // We had music. Close it down first.
         if (mp != null)
         {
-            // The result is discarded.
-            mp.isPlaying();
             mp.stop();
             mp.release();
             mp = null;
