@@ -96,7 +96,7 @@ GoogleApiClient.ConnectionCallbacks, IGameActivityEventSink {
   }
 
   @Override
-  public void onConnected(Bundle arg0) {
+  public void onConnected(Bundle connectionHint) {
     Log.d("", "");
   }
 
@@ -117,7 +117,7 @@ GoogleApiClient.ConnectionCallbacks, IGameActivityEventSink {
   }
 
   @Override
-  public void onConnectionSuspended(int arg0) {
+  public void onConnectionSuspended(int cause) {
     googleApiClient.connect();
   }
 

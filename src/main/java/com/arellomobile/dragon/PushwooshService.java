@@ -64,10 +64,10 @@ public class PushwooshService {
         pushManager.sendTags(gameActivity, map, new SendPushTagsCallBack() {
           public void taskStarted() {
           }
-          public void onSentTagsSuccess(Map<String, String> arg0) {
+          public void onSentTagsSuccess(Map<String, String> tags) {
             //just ignore
           }
-          public void onSentTagsError(Exception arg0) {
+          public void onSentTagsError(Exception e) {
             //just ignore
           }
         });

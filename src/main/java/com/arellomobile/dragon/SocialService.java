@@ -373,8 +373,7 @@ public class SocialService
                                         // the array keeps the invitee order.
                                         while (values.containsKey("to[" + i + "]"))
                                         {
-                                            String tmp = values.getString("to[" + i + "]");
-                                            res.put(tmp);
+                                            res.put(values.getString("to[" + i + "]"));
                                             i++;
                                         }
                                     }

@@ -166,17 +166,17 @@ public class StoreService {
      */
     void MapServicePurchase(String serviceName, String id, String key, String value) {
         if (serviceName.equalsIgnoreCase(FortumoName)) {
-            FortumoCredentials webpayFull;
+            FortumoCredentials credentials;
             if (!FortumoPIDMapping.containsKey(id)) {
-                FortumoPIDMapping.put(id, webpayFull = new FortumoCredentials());
+                FortumoPIDMapping.put(id, credentials = new FortumoCredentials());
             } else {
-                webpayFull = FortumoPIDMapping.get(id);
+                credentials = FortumoPIDMapping.get(id);
             }
 
             if (key.equalsIgnoreCase("serviceid")) {
-                webpayFull.serviceId = value;
+                credentials.serviceId = value;
             } else if (key.equalsIgnoreCase("servicesecret")) {
-                webpayFull.serviceSecret = value;
+                credentials.serviceSecret = value;
             }
         }
     }
@@ -243,9 +243,9 @@ public class StoreService {
     void BuyVirtualCurrency(String purchaseId, String jsonOptions) {
         PaymentRequest.PaymentRequestBuilder builder = new PaymentRequest.PaymentRequestBuilder();
 
-        FortumoCredentials webpayFull = FortumoPIDMapping.get(purchaseId);
+        FortumoCredentials credentials = FortumoPIDMapping.get(purchaseId);
 
-        if (webpayFull != null) {
+        if (credentials != null) {
             if (gameActivity != null) {
                 try {
                     JSONObject rootObject = new JSONObject(jsonOptions);
@@ -262,7 +262,7 @@ public class StoreService {
 
                     currentFortumoPurchaseId = purchaseId;
 
-                    builder.setService(webpayFull.serviceId, webpayFull.serviceSecret);
+                    builder.setService(credentials.serviceId, credentials.serviceSecret);
                     builder.setProductName(cuidstring);
                     builder.setDisplayString("Gold");
                     builder.setType(0);

@@ -71,11 +71,11 @@ public class TwitterWebViewFragment extends Fragment {
      */
     public void requestAccessToken(String verifier) {
         if(verifier != null && verifier.isEmpty() == false) {
-            final DragonApplication applicationResources = DragonApplication.getInstance();
-            final ProgressDialog progDialog = ProgressDialog.show(getActivity(), getString(applicationResources.getResourceId("twitter_pleasewait_caption", "string")),
-                    getString(applicationResources.getResourceId("twitter_pleasewait_message", "string")), true);
+            final DragonApplication application = DragonApplication.getInstance();
+            final ProgressDialog progDialog = ProgressDialog.show(getActivity(), getString(application.getResourceId("twitter_pleasewait_caption", "string")),
+                    getString(application.getResourceId("twitter_pleasewait_message", "string")), true);
 
-            AsyncTask<String, String, AccessToken> atask = new AsyncTask<String, String, AccessToken>() {
+            AsyncTask<String, String, AccessToken> accessTokenTask = new AsyncTask<String, String, AccessToken>() {
                 @Override
                 protected AccessToken doInBackground(String... strings) {
                     AccessToken accessToken = null;
@@ -108,7 +108,7 @@ public class TwitterWebViewFragment extends Fragment {
                     }
                 }
             };
-            atask.execute(verifier);
+            accessTokenTask.execute(verifier);
         }
     }
 
