@@ -94,10 +94,10 @@ public class SocialTest extends GameTest {
         assertTrue(client().isConnected());
 
         sink.onActivityResult(GameActivityEventSink.RC_SIGN_IN, 10002, null);
-        assertEquals(activity.getString(R("unable_to_signin")), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(stringId("unable_to_signin")), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
-    private static int R(String name) {
+    private static int stringId(String name) {
         return DragonApplication.getInstance().getResourceId(name, "string");
     }
 
@@ -112,7 +112,7 @@ public class SocialTest extends GameTest {
 
         sink.onActivityResult(GameActivityEventSink.RC_SIGN_IN, Activity.RESULT_CANCELED, null);
         sink.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
-        assertEquals(activity.getString(R("unable_to_signin")), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(stringId("unable_to_signin")), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class SocialTest extends GameTest {
         fresh.doReportScore(300);
         client().disconnect();
         fresh.doReportScore(900);
-        assertEquals(300L, (long) Games.Leaderboards.scores.get(activity.getString(R("leaderboard_id"))));
+        assertEquals(300L, (long) Games.Leaderboards.scores.get(activity.getString(stringId("leaderboard_id"))));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class SocialTest extends GameTest {
         assertEquals("Dragon Revenge", posted.getString("name"));
         assertEquals("I beat the dragon twice", posted.getString("description"));
         assertFalse(posted.has("link"));
-        assertEquals(activity.getString(R("facebook_succesfully_posted")), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(stringId("facebook_succesfully_posted")), ShadowToast.getTextOfLatestToast());
         assertTrue(post.get().isFinishing());
         post.pause().stop().destroy();
         assertEquals(1, calls("SocialService.onFacebookPost").size());
@@ -298,7 +298,7 @@ public class SocialTest extends GameTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R("RateFeedbackRequestMessage")), message(feedback));
+        assertEquals(activity.getString(stringId("RateFeedbackRequestMessage")), message(feedback));
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("feedback@mail.example", shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -313,7 +313,7 @@ public class SocialTest extends GameTest {
     public void analyticsAndAdsFollowTheLifecycle() {
         start();
         assertTrue(FlurryAgent.sessionOpen);
-        assertEquals(activity.getString(R("flurry_app_id")), FlurryAgent.apiKey);
+        assertEquals(activity.getString(stringId("flurry_app_id")), FlurryAgent.apiKey);
         assertEquals("YOUR_UNITY_ADS_GAME_ID", UnityAds.gameId);
         UnityAds.changeActivity(null);
         controller.pause();
