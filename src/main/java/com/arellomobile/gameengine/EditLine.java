@@ -45,8 +45,8 @@ public class EditLine {
         // Two fixed slots: 0 for the length limit and 1 for the regex. Both start as pass-through
         // filters.
         filters = new InputFilter[2];
-        filters[0] = new NullFilter();
-        filters[1] = new NullFilter();
+        filters[IF_MAX_LENGTH] = new NullFilter();
+        filters[IF_REGEX] = new NullFilter();
         editTextWidget.setFilters(filters);
         editTextWidget.setOnEditorActionListener(new EnterListener(this));
         forceUpperCase(false);
@@ -175,7 +175,7 @@ public class EditLine {
             public void run() {
                 // Replaces only slot 0 of the shared array, leaving the regex filter in slot 1
                 // untouched. The widget copies the array, so it is handed over again.
-                filters[0] = new InputFilter.LengthFilter(maxLength);
+                filters[IF_MAX_LENGTH] = new InputFilter.LengthFilter(maxLength);
                 editTextWidget.setFilters(filters);
             }
         });
@@ -186,7 +186,7 @@ public class EditLine {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                filters[1] = new RegexFilter(currentLine, regex);
+                filters[IF_REGEX] = new RegexFilter(currentLine, regex);
                 editTextWidget.setFilters(filters);
             }
         });
