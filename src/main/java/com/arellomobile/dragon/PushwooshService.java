@@ -48,10 +48,10 @@ public class PushwooshService {
     this.pushManager = pushManager;
   }
 
-  public void setTags(String s) {
+  public void setTags(String json) {
     if (pushManager != null) {
       try {
-        JSONObject jsonObject = new JSONObject(s);
+        JSONObject jsonObject = new JSONObject(json);
         Iterator<String> iter = jsonObject.keys();
         Map<String, Object> map = new HashMap<String, Object>();
         while (iter.hasNext()) {
