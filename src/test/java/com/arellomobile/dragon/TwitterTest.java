@@ -90,6 +90,10 @@ public class TwitterTest extends GameTest {
         return twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_editText", "id"));
     }
 
+    private void clickPost() {
+        ((Button) twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_button", "id"))).performClick();
+    }
+
     private void finishAndExpect(String call) {
         assertTrue(twitter.get().isFinishing());
         twitter.pause().stop().destroy();
@@ -108,7 +112,7 @@ public class TwitterTest extends GameTest {
         assertEquals("I beat the dragon http://game.example", postText().getText().toString());
 
         postText().setText("Dragon down");
-        ((Button) twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_button", "id"))).performClick();
+        clickPost();
         await(() -> twitter.get().isFinishing());
         assertEquals("Dragon down", tweeted);
         assertEquals(activity.getString(DragonApplication.getInstance().getResourceId("twitter_succesfully_posted", "string")), ShadowToast.getTextOfLatestToast());
@@ -121,7 +125,7 @@ public class TwitterTest extends GameTest {
         WebView web = openTwitter();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TwitterUtil.CALLBACK_URL + "?oauth_verifier=v1");
         await(() -> postText().isShown());
-        ((Button) twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_button", "id"))).performClick();
+        clickPost();
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Status is a duplicate.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("I beat the dragon http://game.example", postText().getText().toString());
@@ -130,7 +134,7 @@ public class TwitterTest extends GameTest {
         // A failure without Twitter's own message is no success either.
         answers.put("/1.1/statuses/update.json", new Object[] { 503, "Over capacity" });
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        ((Button) twitter.get().findViewById(DragonApplication.getInstance().getResourceId("twitter_post_button", "id"))).performClick();
+        clickPost();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != first && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("503"));
         assertFalse(twitter.get().isFinishing());
